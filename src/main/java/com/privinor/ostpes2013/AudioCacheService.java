@@ -369,7 +369,9 @@ public class AudioCacheService extends Service implements CacheApi {
         } else if (action.equals("com.privinor.ostpes2013.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.privinor.ostpes2013.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) fileName = "com.privinor.ostpes2013_cache.dat";
-            loadCache(fileName);
+            // A load asked for during a save waits until the saver receiver starts it.
+            if (saving) pendingLoadFileName = fileName;
+            else loadCache(fileName);
         } else if (action.equals("com.privinor.ostpes2013.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.privinor.ostpes2013.AudioCache.action.DOWNLOAD")) {
             final String fileName = intent.getStringExtra("com.privinor.ostpes2013.extra.FROM_URI");
@@ -442,7 +444,8 @@ public class AudioCacheService extends Service implements CacheApi {
                     final Intent brintent = new Intent();
                     brintent.setAction("com.privinor.ostpes2013.AudioCache.broadcast.ERROR");
                     brintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    brintent.putExtra("com.privinor.ostpes2013.extra.FILE", message);
+                    brintent.putExtra("com.privinor.ostpes2013.extra.ERROR_MESSAGE", message);
+                    brintent.putExtra("com.privinor.ostpes2013.extra.FILE", fileName);
                     sendBroadcast(brintent);
                 } else broadcastError();
             }
