@@ -415,6 +415,8 @@ public class Audio227077_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (!playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -472,8 +474,14 @@ public class Audio227077_PlaylistManager extends IntentService
 						{
 							try
 							{
-								out.flush();
-								out.close();
+								try
+								{
+									out.flush();
+								}
+								finally
+								{
+									out.close();
+								}
 							}
 							catch (IOException e)
 							{

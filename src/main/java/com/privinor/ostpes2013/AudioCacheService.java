@@ -218,9 +218,11 @@ public class AudioCacheService extends Service implements CacheApi {
                     public final void onComplete(boolean success) {
                         if (success) {
                             // After a successful delete the flag is cleared and the item is reset
-                            // to READY.
-                            cache.setFlag(fileName, false);
-                            cache.setStatus(fileName, CacheItemStatus.READY);
+                            // to READY, unless onDestroy has already dropped the cache.
+                            if (cache != null) {
+                                cache.setFlag(fileName, false);
+                                cache.setStatus(fileName, CacheItemStatus.READY);
+                            }
                             Intent brintent = new Intent();
                             brintent.setAction("com.privinor.ostpes2013.AudioCache.broadcast.DELETED");
                             brintent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -184,6 +184,13 @@ public class AudioCacheServiceTest {
         final Intent error = broadcasts.await(BROADCAST + "ERROR");
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isCached(uri));
+
+        // The service may be destroyed before the delete reports back.
+        assertTrue(new File(file, "inner").delete());
+        send("DELETE", "FROM_URI", uri);
+        controller.destroy();
+        assertEquals(uri, broadcasts.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
     }
 
     @Test
