@@ -184,17 +184,14 @@ public class Audio227077_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								// Inform service and any listeners that the playlist was loaded:
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist; // Set before broadcasting in case receivers try to use it
-								// immediately
-								broadcast.putExtra(EXTRA_FILENAME, fn);
-								sendBroadcast(broadcast);
-							}
+							// Inform service and any listeners that the playlist was loaded:
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist; // Set before broadcasting in case receivers try to use it
+							// immediately
+							broadcast.putExtra(EXTRA_FILENAME, fn);
+							sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -251,7 +248,7 @@ public class Audio227077_PlaylistManager extends IntentService
 						playlistExpanded = null;
 						broadcastError(null, playlistBeingExpanded.id);
 					}
-					else if (playlistBeingExpanded != null)
+					else
 					{
 						final Resources res = getResources();
 
@@ -293,15 +290,12 @@ public class Audio227077_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (playlistExpanded != null)
-						{
-							Intent extendedBroadcast = new Intent();
-							extendedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							extendedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlistExpanded; // Set before broadcasting in case receivers try to use it immediately
-							extendedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							sendBroadcast(extendedBroadcast);
-						}
+						Intent extendedBroadcast = new Intent();
+						extendedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						extendedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlistExpanded; // Set before broadcasting in case receivers try to use it immediately
+						extendedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+						sendBroadcast(extendedBroadcast);
 
 						// Save the expanded playlist:
 						if (saveAfterExpanding)
@@ -472,22 +466,15 @@ public class Audio227077_PlaylistManager extends IntentService
 					{
 						if (out != null)
 						{
+							// A failed flush or close also ends in ERROR_SAVING, even when the
+							// write itself had already set the state to DONE.
 							try
 							{
-								try
-								{
-									out.flush();
-								}
-								finally
-								{
-									out.close();
-								}
+								out.flush();
 							}
-							catch (IOException e)
+							finally
 							{
-								// A failed flush or close also ends in ERROR_SAVING, even when the
-								// write itself had already set the state to DONE.
-								throw e;
+								out.close();
 							}
 						}
 					}
