@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addAction("com.privinor.ostpes2013.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) registerInternalReceiver(downloaderReceiver, filter); // descr: register broadcast receiver
+            if (downloaderReceiver != null) registerInternalReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerInternalReceiver(saverReceiver, filter); // descr: register broadcast receiver
+                registerInternalReceiver(saverReceiver, filter);
                 // Save state is reset only when the receiver is registered, because results can
                 // only be matched to savingFileName through it.
                 saving = false; savingFileName = "";
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerInternalReceiver(loaderReceiver, filter); // descr: register broadcast receiver
+                registerInternalReceiver(loaderReceiver, filter);
                 loading = false; loadingFileName = "";
             }
         }
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // This must stay after saveCache, because saveCache returns early once cache is null.
         // After the next line, every CacheApi method here returns its empty default.
-        if (cache != null) cache.setListener((CacheListener) null);
+        if (cache != null) cache.setListener(null);
         cache = null;
     }
 
