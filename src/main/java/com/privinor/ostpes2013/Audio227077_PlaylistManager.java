@@ -290,12 +290,12 @@ public class Audio227077_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						Intent extendedBroadcast = new Intent();
-						extendedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						extendedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedBroadcast = new Intent();
+						expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlistExpanded; // Set before broadcasting in case receivers try to use it immediately
-						extendedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-						sendBroadcast(extendedBroadcast);
+						expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+						sendBroadcast(expandedBroadcast);
 
 						// Save the expanded playlist:
 						if (saveAfterExpanding)
@@ -363,20 +363,20 @@ public class Audio227077_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistID)
 	{
 		// Inform service and any listeners that an error occurred:
-		Intent notBroadcast = new Intent();
-		notBroadcast.setAction(BROADCAST_ERROR);
-		notBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorBroadcast = new Intent();
+		errorBroadcast.setAction(BROADCAST_ERROR);
+		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status most recently set, so callers set the error status before calling this.
-		notBroadcast.putExtra(EXTRA_STATUS, status.name());
+		errorBroadcast.putExtra(EXTRA_STATUS, status.name());
 
 		// Only non-null values are added, so receivers must allow for either extra to be missing.
 		if (filename != null)
-			notBroadcast.putExtra(EXTRA_FILENAME, filename);
+			errorBroadcast.putExtra(EXTRA_FILENAME, filename);
 
 		if (playlistID != null)
-			notBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		sendBroadcast(notBroadcast);
+		sendBroadcast(errorBroadcast);
 	}
 
 	private Playlist loadPlaylist(String fn, long maxAge)

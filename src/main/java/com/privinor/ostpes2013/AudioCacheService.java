@@ -230,11 +230,11 @@ public class AudioCacheService extends Service implements CacheApi {
                             brintent.putExtra("com.privinor.ostpes2013.extra.TO_PATH", localPath);
                             sendBroadcast(brintent);
                         } else {
-                            String mssg = getString(R.string.unable_to_delete_file, localPath);
+                            String message = getString(R.string.unable_to_delete_file, localPath);
                             Intent brintent = new Intent();
                             brintent.setAction("com.privinor.ostpes2013.AudioCache.broadcast.ERROR");
                             brintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            brintent.putExtra("com.privinor.ostpes2013.extra.ERROR_MESSAGE", mssg);
+                            brintent.putExtra("com.privinor.ostpes2013.extra.ERROR_MESSAGE", message);
                             brintent.putExtra("com.privinor.ostpes2013.extra.FILE", fileName);
                             sendBroadcast(brintent);
                         }
